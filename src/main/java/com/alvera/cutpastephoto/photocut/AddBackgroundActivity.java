@@ -91,7 +91,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 		if (resultCode == RESULT_OK) {
 			if (requestCode == 9072) {
 				try {
-					currentBitmap = BitmapUtils.loadScaled(data.getData(), this,
+					currentBitmap = BitmapUtils.loadScaledBitmap(data.getData(), this,
 							mainLayout.getWidth());
 					if (currentBitmap != null) {
 						currentBitmap = BitmapUtils.fitToScreen(currentBitmap,
@@ -121,7 +121,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 				try {
 					// 9062 is the camera request. The photo is read from cameraUri, the file
 					// handed to the camera as EXTRA_OUTPUT, and not from the returned intent.
-					currentBitmap = BitmapUtils.loadScaled(cameraUri, this,
+					currentBitmap = BitmapUtils.loadScaledBitmap(cameraUri, this,
 							mainLayout.getWidth());
 					if (currentBitmap != null) {
 						currentBitmap = BitmapUtils.fitToScreen(currentBitmap,
@@ -268,11 +268,11 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_background);
 		rootView = getWindow().getDecorView().getRootView();
-		DisplayHelper.initDisplay(getApplicationContext(), rootView);
-		LayoutInitializer.initLayout(getApplicationContext(), rootView); // Initialize
+		DisplayHelper.init(getApplicationContext(), rootView);
+		LayoutInitializer.init(getApplicationContext(), rootView); // Initialize
 																			// all
 																			// layouts
-		AdsInitializer.initAds(getApplicationContext());
+		AdsInitializer.init(getApplicationContext());
 		slideUpAnim = AnimationUtils.loadAnimation(getApplicationContext(),
 				R.anim.slide_up1);
 		slideDownAnim = AnimationUtils.loadAnimation(getApplicationContext(),
@@ -422,7 +422,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 							}
 
 						});
-				dialog.d();
+				dialog.show();
 			}
 		});
 
@@ -841,6 +841,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
 				"Auto Photo Cut Paste/.temp"), "temp1.jpg");
 		try {
+			cameraFile.getParentFile().mkdirs();
 			cameraFile.createNewFile();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1084,7 +1085,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 		@Override
 		public void run() {
 			try {
-				bitmapHolder[0] = BitmapUtils.loadScaled(uri,
+				bitmapHolder[0] = BitmapUtils.loadScaledBitmap(uri,
 						AddBackgroundActivity.this, screenWidth);
 
 			} catch (IOException e) {

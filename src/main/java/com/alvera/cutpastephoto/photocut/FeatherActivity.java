@@ -269,7 +269,7 @@ public class FeatherActivity extends Activity implements OnClickListener
         Bitmap b = null;
         try {
 
-            b = BitmapUtils.decodeBitmap(EraserActivity.imageSource, this, size);
+            b = BitmapUtils.loadScaledBitmap(EraserActivity.imageSource, this, size);
             currentBitmap = Bitmap.createScaledBitmap(
                     currentBitmap, b.getWidth(),
                     b.getHeight(), true);
@@ -311,7 +311,7 @@ public class FeatherActivity extends Activity implements OnClickListener
                     currentBitmap = EraserActivity.erasedBitmap;
                 } else {
 
-                    applyFeather(
+                    currentBitmap = applyFeather(
                             EraserActivity.erasedBitmap,
                             seekBar.getProgress());
                 }
@@ -337,7 +337,7 @@ public class FeatherActivity extends Activity implements OnClickListener
         Bitmap b = null;
         try {
 
-            b = BitmapUtils.decodeBitmap(EraserActivity.imageSource, this, size);
+            b = BitmapUtils.loadScaledBitmap(EraserActivity.imageSource, this, size);
             float imageWidth = b.getWidth();
             float imageHeight = b.getHeight();
 
@@ -412,7 +412,7 @@ public class FeatherActivity extends Activity implements OnClickListener
                     currentBitmap = EraserActivity.erasedBitmap;
                 } else {
 
-                    applyFeather(
+                    currentBitmap = applyFeather(
                             EraserActivity.erasedBitmap,
                             seekBar.getProgress());
                 }
@@ -645,7 +645,7 @@ public class FeatherActivity extends Activity implements OnClickListener
         try {
             // Decodes the original photo at the erased image's longest side. applyFeather uses it
             // as the colour source inside the feathered shape.
-            maskBitmap = BitmapUtils.decodeBitmap(EraserActivity.imageSource, this, (EraserActivity.imageWidth > EraserActivity.imageHeight) ? EraserActivity.imageWidth : EraserActivity.imageHeight);
+            maskBitmap = BitmapUtils.loadScaledBitmap(EraserActivity.imageSource, this, (EraserActivity.imageWidth > EraserActivity.imageHeight) ? EraserActivity.imageWidth : EraserActivity.imageHeight);
             currentBitmap = EraserActivity.erasedBitmap;
         } catch (Exception e) {
             e.printStackTrace();
@@ -844,7 +844,7 @@ public class FeatherActivity extends Activity implements OnClickListener
         @Override
         public void run() {
             templateBgImage
-                    .setImageBitmap(BitmapUtils.decodeResource(
+                    .setImageBitmap(BitmapUtils.loadScaledResource(
                             FeatherActivity.this, bgResId,
                             screenWidth, availableHeight));
             mainImage.setImageBitmap(currentBitmap);

@@ -665,7 +665,7 @@ public class ShareActivity extends Activity {
                     // throws a NullPointerException that this method does not catch. SaveImageTask
                     // swallows it, so the save counts as failed.
                     image2 = BitmapUtils.loadScaledBitmap(
-                            EraserActivity.imageUri, ShareActivity.this,
+                            EraserActivity.imageSource, ShareActivity.this,
                             FeatherActivity.currentSize);
 
                 } catch (IOException e) {
@@ -673,7 +673,7 @@ public class ShareActivity extends Activity {
                 }
                 // The edited mask is scaled to the reloaded original's size before masking. For
                 // example, a 500x500 mask over a 1000x800 original is scaled to 1000x800.
-                Bitmap cutout = BitmapUtils.maskBitmap(image2, Bitmap
+                Bitmap cutout = BitmapUtils.applyMask(image2, Bitmap
                         .createScaledBitmap(curr, image2.getWidth(), image2
                                 .getHeight(), true));
                 image2.recycle();
