@@ -45,6 +45,14 @@ final class Flow {
 		assertTrue("timed out", condition.getAsBoolean());
 	}
 
+	/** Lets the app's worker threads finish, then runs what they handed to the main looper. */
+	static void settle() throws InterruptedException {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Thread-"))
+				thread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Builds the activity that the given one started last, with that intent. */
 	static <T extends Activity> T next(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
@@ -62,12 +70,23 @@ final class Flow {
 		return next(main, EraserActivity.class);
 	}
 
-	/** Launcher -> eraser (a 200x100 photo of the colour) -> done -> FeatherActivity. */
+	/** Launcher -> eraser (a 200x100 photo of the colour, a strip erased) -> done -> FeatherActivity. */
 	static FeatherActivity feather(int color) throws Exception {
 		Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		EraserActivity eraser = eraser(main, Uri.fromFile(image(main, "photo.png", 200, 100, color)));
+		erase(eraser);
 		eraser.findViewById(R.id.btn_done).performClick();
 		return next(eraser, FeatherActivity.class);
+	}
+
+	/** Drags a finger from x 10 to 100 across the middle of the eraser's photo (bitmap pixels). */
+	static void erase(EraserActivity eraser) {
+		View view = eraser.findViewById(R.id.erase_img);
+		float scale = view.getWidth() / (float) EraserActivity.imageWidth;
+		float y = EraserActivity.imageHeight / 2f * scale;
+		touch(view, MotionEvent.ACTION_DOWN, 10 * scale, y);
+		touch(view, MotionEvent.ACTION_MOVE, 100 * scale, y);
+		touch(view, MotionEvent.ACTION_UP, 100 * scale, y);
 	}
 
 	static Bitmap bitmapOf(View view) {

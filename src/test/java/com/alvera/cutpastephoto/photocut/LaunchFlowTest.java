@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.alvera.cutpastephoto.R;
 
@@ -54,12 +52,7 @@ public class LaunchFlowTest {
 	@Test
 	public void dragErasesUnderTheFingerAndDoneOpensFeather() throws Exception {
 		EraserActivity eraser = Flow.eraser(main, Uri.fromFile(Flow.image(main, "p.png", 200, 100, Color.RED)));
-		View view = eraser.findViewById(R.id.erase_img);
-		float sx = view.getWidth() / (float) EraserActivity.imageWidth;
-		float y = EraserActivity.imageHeight / 2f * sx;
-		Flow.touch(view, MotionEvent.ACTION_DOWN, 10 * sx, y);
-		Flow.touch(view, MotionEvent.ACTION_MOVE, 100 * sx, y);
-		Flow.touch(view, MotionEvent.ACTION_UP, 100 * sx, y);
+		Flow.erase(eraser);
 		Bitmap erased = EraserActivity.erasedBitmap;
 		assertEquals(0, Color.alpha(erased.getPixel(50, erased.getHeight() / 2)));
 		assertEquals(Color.RED, erased.getPixel(50, 2));
