@@ -26,12 +26,16 @@ import java.util.function.BooleanSupplier;
 /** Test helpers: photos made on the spot, the app's own flow from the launcher, and touches. */
 final class Flow {
 	static File image(Context context, String name, int w, int h, int color) throws Exception {
+		return image(new File(context.getCacheDir(), name), w, h, color);
+	}
+
+	/** A PNG, or a JPEG for a .jpg name, of one colour. */
+	static File image(File file, int w, int h, int color) throws Exception {
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
-		File file = new File(context.getCacheDir(), name);
 		file.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(name.endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+			bitmap.compress(file.getName().endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
 	}
