@@ -111,6 +111,7 @@ public class FeatherActivityTest {
 		AddBackgroundActivity editor = org.robolectric.Robolectric.buildActivity(AddBackgroundActivity.class, next).setup().get();
 		android.view.ViewGroup layer = editor.findViewById(R.id.txt_sticker_rel);
 		assertEquals(1, layer.getChildCount());
+		assertEquals(android.view.View.VISIBLE, editor.findViewById(R.id.bg_container_lay).getVisibility());
 		assertSame(FeatherActivity.currentBitmap, Flow.bitmapOf(layer.getChildAt(0)));
 	}
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -59,8 +59,12 @@ public class LaunchFlowTest {
 		assertEquals(Color.RED, erased.getPixel(erased.getWidth() - 5, erased.getHeight() / 2));
 
 		eraser.findViewById(R.id.btn_done).performClick();
-		Flow.next(eraser, FeatherActivity.class);
+		Intent done = shadowOf(eraser).getNextStartedActivity();
+		assertEquals(FeatherActivity.class.getName(), done.getComponent().getClassName());
+		ActivityController<FeatherActivity> feather = Robolectric.buildActivity(FeatherActivity.class, done).setup();
 		assertEquals(0, Color.alpha(FeatherActivity.currentBitmap.getPixel(50, erased.getHeight() / 2)));
+		feather.pause().stop().destroy();
+		assertFalse(Flow.bitmapOf(eraser.findViewById(R.id.erase_img)).isRecycled());
 	}
 
 	@Test
