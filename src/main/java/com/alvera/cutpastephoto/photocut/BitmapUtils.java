@@ -68,12 +68,9 @@ public class BitmapUtils {
 		}
 		if (bitmap == null)
 			return null;
-		int side = Math.max(bitmap.getWidth(), bitmap.getHeight());
-		if (side <= maxSize)
+		if (Math.max(bitmap.getWidth(), bitmap.getHeight()) <= maxSize)
 			return bitmap;
-		float scale = (float) maxSize / side;
-		return Bitmap.createScaledBitmap(bitmap, Math.max(1, Math.round(bitmap.getWidth() * scale)),
-				Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+		return fitToScreen(bitmap, maxSize, maxSize);
 	}
 
 	/**

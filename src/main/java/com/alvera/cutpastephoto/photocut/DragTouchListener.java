@@ -67,9 +67,9 @@ public class DragTouchListener implements View.OnTouchListener {
 				callback.onTouchCallback(view);
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
-			startDistance = distance(view, event);
-			startScale = view.getScaleX();
 			lastVector = vector(view, event);
+			startDistance = lastVector.length();
+			startScale = view.getScaleX();
 			break;
 		case MotionEvent.ACTION_MOVE:
 			if (event.getPointerCount() == 1 && draggable) {
@@ -78,8 +78,9 @@ public class DragTouchListener implements View.OnTouchListener {
 				lastX = event.getRawX();
 				lastY = event.getRawY();
 			} else if (event.getPointerCount() > 1 && scalable && startDistance > 0) {
-				float scale = Math.max(scaleLimit, startScale * distance(view, event) / startDistance);
 				Vector2D current = vector(view, event);
+				// Read before angleBetween, which normalizes both vectors.
+				float scale = Math.max(scaleLimit, startScale * current.length() / startDistance);
 				view.setRotation(view.getRotation() + Vector2D.angleBetween(lastVector, current));
 				view.setScaleX(scale);
 				view.setScaleY(scale);
@@ -109,11 +110,6 @@ public class DragTouchListener implements View.OnTouchListener {
 		float[] points = { event.getX(0), event.getY(0), event.getX(1), event.getY(1) };
 		view.getMatrix().mapPoints(points);
 		return points;
-	}
-
-	private static float distance(View view, MotionEvent event) {
-		float[] p = points(view, event);
-		return (float) Math.hypot(p[2] - p[0], p[3] - p[1]);
 	}
 
 	private static Vector2D vector(View view, MotionEvent event) {

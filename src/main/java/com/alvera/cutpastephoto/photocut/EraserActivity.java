@@ -30,7 +30,6 @@ public class EraserActivity extends Activity {
 	 */
 	public static int backgroundIndex = 1;
 
-	private ImageView imageView;
 	private Bitmap workBitmap;
 	private Canvas eraseCanvas;
 	private final Paint brush = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -64,7 +63,7 @@ public class EraserActivity extends Activity {
 		brush.setStrokeCap(Paint.Cap.ROUND);
 		brush.setStrokeWidth(BitmapUtils.dpToPx(this, 30));
 
-		imageView = (ImageView) findViewById(R.id.erase_img);
+		ImageView imageView = (ImageView) findViewById(R.id.erase_img);
 		imageView.setImageBitmap(workBitmap);
 		imageView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
@@ -79,7 +78,7 @@ public class EraserActivity extends Activity {
 				eraseCanvas.drawLine(lastX, lastY, x, y, brush);
 				lastX = x;
 				lastY = y;
-				imageView.invalidate();
+				view.invalidate();
 				return true;
 			}
 		});
