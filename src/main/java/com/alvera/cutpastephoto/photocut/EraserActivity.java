@@ -54,6 +54,7 @@ public class EraserActivity extends Activity {
 			return;
 		}
 		workBitmap = BitmapUtils.fitToScreen(photo, metrics.widthPixels, height).copy(Bitmap.Config.ARGB_8888, true);
+		workBitmap.setHasAlpha(true);
 		erasedBitmap = workBitmap;
 		imageWidth = workBitmap.getWidth();
 		imageHeight = workBitmap.getHeight();

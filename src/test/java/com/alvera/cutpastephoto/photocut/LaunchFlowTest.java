@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 
@@ -51,12 +52,17 @@ public class LaunchFlowTest {
 
 	@Test
 	public void dragErasesUnderTheFingerAndDoneOpensFeather() throws Exception {
-		EraserActivity eraser = Flow.eraser(main, Uri.fromFile(Flow.image(main, "p.png", 200, 100, Color.RED)));
+		// A JPEG (grey survives its compression exactly) decodes without alpha, as camera photos do.
+		EraserActivity eraser = Flow.eraser(main, Uri.fromFile(Flow.image(main, "p.jpg", 200, 100, Color.GRAY)));
 		Flow.erase(eraser);
 		Bitmap erased = EraserActivity.erasedBitmap;
 		assertEquals(0, Color.alpha(erased.getPixel(50, erased.getHeight() / 2)));
-		assertEquals(Color.RED, erased.getPixel(50, 2));
-		assertEquals(Color.RED, erased.getPixel(erased.getWidth() - 5, erased.getHeight() / 2));
+		assertEquals(Color.GRAY, erased.getPixel(50, 2));
+		assertEquals(Color.GRAY, erased.getPixel(erased.getWidth() - 5, erased.getHeight() / 2));
+		Bitmap behind = Bitmap.createBitmap(erased.getWidth(), erased.getHeight(), Bitmap.Config.ARGB_8888);
+		behind.eraseColor(Color.BLUE);
+		new Canvas(behind).drawBitmap(erased, 0, 0, null);
+		assertEquals(Color.BLUE, behind.getPixel(50, erased.getHeight() / 2));
 
 		eraser.findViewById(R.id.btn_done).performClick();
 		Intent done = shadowOf(eraser).getNextStartedActivity();
