@@ -651,10 +651,16 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 								if (!mediaStorageDir.mkdirs()) {
 									Log.d("",
 											"Can't create directory to save image.");
-									Toast.makeText(
-											getApplicationContext(),
-											"Can't create directory to save image.",
-											Toast.LENGTH_LONG).show();
+									runOnUiThread(new Runnable() {
+										public void run() {
+											Toast.makeText(
+													getApplicationContext(),
+													"Can't create directory to save image.",
+													Toast.LENGTH_LONG).show();
+										}
+									});
+									savedPath = null;
+									loading.dismiss();
 									return;
 								}
 							}
@@ -682,6 +688,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 
 							catch (Exception e) {
 								e.printStackTrace();
+								savedPath = null;
 							}
 							// Keeps the progress dialog up for at least a second after writing.
 							Thread.sleep(1000);
@@ -692,10 +699,15 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 				}).start();
 
 				// The share screen opens only from this listener, so savedPath must be set by the
-				// worker before it dismisses the dialog.
+				// worker before it dismisses the dialog. A failed save leaves it null.
 				loading.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
+						if (savedPath == null) {
+							Toast.makeText(getApplicationContext(),
+									getString(R.string.error_on_save), Toast.LENGTH_SHORT).show();
+							return;
+						}
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.saved).toString() + " " + savedPath,
 								Toast.LENGTH_SHORT).show();
@@ -825,7 +837,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 		bundle.putInt("tAlpha", 100);
 		bundle.putInt("shadowColor", Color.BLACK);
 		bundle.putInt("shadowProg", 5);
-		bundle.putInt("bgDrawable", 0);
+		bundle.putString("bgDrawable", "0");
 		bundle.putInt("bgColor", Color.TRANSPARENT);
 		bundle.putInt("bgAlpha", 255);
 		bundle.putFloat("rotation", 0f);

@@ -234,7 +234,12 @@ public class FeatherActivity extends Activity implements OnClickListener
                 if (!mediaStorageDir.exists()) {
                     if (!mediaStorageDir.mkdirs()) {
                         Log.d("", "Can't create directory to save image.");
-                        Toast.makeText(getApplicationContext(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getApplicationContext(), "Can't create directory to save image.", Toast.LENGTH_LONG).show();
+                            }
+                        });
+                        progressDialog.dismiss();
                         return;
                     }
                 }
@@ -267,6 +272,7 @@ public class FeatherActivity extends Activity implements OnClickListener
         currentSize = size;
         Log.i("texting", "In savePNGImage " + size);
         Bitmap b = null;
+        boolean outOfMemory = false;
         try {
 
             b = BitmapUtils.loadScaledBitmap(EraserActivity.imageSource, this, size);
@@ -293,11 +299,12 @@ public class FeatherActivity extends Activity implements OnClickListener
                     Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                     Uri.fromFile(saveFile)));
         } catch (OutOfMemoryError e) {
+            outOfMemory = true;
             e.printStackTrace();
             Log.i("texting", "In OutOfMemoryError "
                     + e.getMessage());
         } catch (Throwable e) {
-            // any other failure is handled by the retry below
+            // any other failure is not retried: a smaller size would fail the same way
         } finally {
             try {
                 Log.i("texting", "In Finally");
@@ -316,8 +323,8 @@ public class FeatherActivity extends Activity implements OnClickListener
                             seekBar.getProgress());
                 }
 
-                // retry at 90% of the size until the save succeeds
-                if (!allowNormalResolution && !saveSucceeded) {
+                // retry at 90% of the size while memory runs out
+                if (outOfMemory && !allowNormalResolution && !saveSucceeded) {
                     savePng(saveFile, (int) (size * 0.9f));
                 }
 
@@ -335,6 +342,7 @@ public class FeatherActivity extends Activity implements OnClickListener
     private void saveJpg(File saveFile, int size) {
         Log.i("texting", "In saveJPGImage " + size);
         Bitmap b = null;
+        boolean outOfMemory = false;
         try {
 
             b = BitmapUtils.loadScaledBitmap(EraserActivity.imageSource, this, size);
@@ -397,11 +405,12 @@ public class FeatherActivity extends Activity implements OnClickListener
                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                             Uri.fromFile(saveFile)));
         } catch (OutOfMemoryError e) {
+            outOfMemory = true;
             e.printStackTrace();
             Log.i("texting", "In OutOfMemoryError "
                     + e.getMessage());
         } catch (Throwable e) {
-            // any other failure is handled by the retry below
+            // any other failure is not retried: a smaller size would fail the same way
         } finally {
             try {
                 Log.i("texting", "In Finally");
@@ -417,8 +426,8 @@ public class FeatherActivity extends Activity implements OnClickListener
                             seekBar.getProgress());
                 }
 
-                // retry at 90% of the size until the save succeeds
-                if (!allowNormalResolution && !saveSucceeded) {
+                // retry at 90% of the size while memory runs out
+                if (outOfMemory && !allowNormalResolution && !saveSucceeded) {
                     saveJpg(saveFile, (int) (size * 0.9f));
                 }
 

@@ -507,11 +507,11 @@ public class ShareActivity extends Activity {
                         ShareActivity.this, width);
             } catch (IOException e) {
                 e.printStackTrace();
-                if (bitmap != null) {
+                if (bitmap == null) {
                     try {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                        imageView.setImageBitmap(BitmapFactory.decodeFile(imagePath, options));
+                        bitmap = BitmapFactory.decodeFile(imagePath, options);
 
                     } catch (Exception e1) {
                         e1.printStackTrace();

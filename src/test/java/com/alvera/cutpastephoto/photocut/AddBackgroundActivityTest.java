@@ -266,6 +266,23 @@ public class AddBackgroundActivityTest {
 	}
 
 	@Test
+	public void saveThatCannotWriteClosesProgressAndOpensNoShareScreen() throws Exception {
+		open();
+		Flow.linkToNowhere(folder);
+		click(R.id.btn_save);
+		Flow.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(editor).getNextStartedActivity());
+		assertTrue(ShadowToast.showedToast("Can't create directory to save image."));
+		assertTrue(folder.delete() && folder.createNewFile());
+		click(R.id.btn_save);
+		Flow.settle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(editor).getNextStartedActivity());
+		assertEquals(editor.getString(R.string.error_on_save), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void backCloses() {
 		open();
 		click(R.id.btn_back);

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -84,6 +85,8 @@ public class FeatherActivityTest {
 		feather(5);
 		save(R.id.btn_save_png, R.id.btn_add_bg);
 		assertEquals(EraserActivity.imageWidth, FeatherActivity.currentBitmap.getWidth());
+		save(R.id.btn_save_jpg, R.id.btn_add_bg);
+		assertEquals(EraserActivity.imageWidth, FeatherActivity.currentBitmap.getWidth());
 	}
 
 	@Test
@@ -128,6 +131,19 @@ public class FeatherActivityTest {
 		TextView max = again.findViewById(R.id.btn_add_bg), high = again.findViewById(R.id.btn_save_png);
 		assertFalse(max.hasOnClickListeners());
 		assertTrue(high.hasOnClickListeners());
+	}
+
+	@Test
+	public void blockedSavesCloseTheProgressDialog() throws Exception {
+		Flow.linkToNowhere(folder);
+		assertNull(save(R.id.btn_save_png, R.id.btn_add_bg));
+		assertTrue(ShadowToast.showedToast("Can't create directory to save image."));
+		assertEquals(feather.getString(R.string.resolution_error_title), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
+		assertTrue(folder.delete() && folder.createNewFile());
+		assertNull(save(R.id.btn_add_bg, 0));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(save(R.id.btn_save_jpg, R.id.btn_save_jpg));
+		assertEquals(feather.getString(R.string.resolution_error_title), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle());
 	}
 
 	@Test

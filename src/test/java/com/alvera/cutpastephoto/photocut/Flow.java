@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** Test helpers: photos made on the spot, the app's own flow from the launcher, and touches. */
@@ -38,6 +39,12 @@ final class Flow {
 			bitmap.compress(file.getName().endsWith(".jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return file;
+	}
+
+	/** Makes the folder a link to a place under a plain file, where no folder can be made. */
+	static void linkToNowhere(File folder) throws Exception {
+		File file = image(new File(folder.getParentFile(), "file.png"), 1, 1, 0);
+		Files.createSymbolicLink(folder.toPath(), new File(file, "x").toPath());
 	}
 
 	/** Runs the main looper until the condition holds, for work that a worker thread hands back. */

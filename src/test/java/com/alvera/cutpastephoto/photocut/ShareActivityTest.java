@@ -60,6 +60,10 @@ public class ShareActivityTest {
 		assertEquals(shown.getWidth(), checker.getWidth());
 		assertEquals(shown.getHeight(), checker.getHeight());
 		assertNull(((ImageView) open(true).findViewById(R.id.tbg_img)).getDrawable());
+		File hash = Flow.image(share, "Photo#2.png", 100, 50, Color.BLUE);
+		share = open(new Intent().putExtra("path", hash.getPath()));
+		assertEquals(Color.BLUE, Flow.bitmapOf(share.findViewById(R.id.image)).getPixel(50, 25));
+		assertEquals(100, Flow.bitmapOf(share.findViewById(R.id.tbg_img)).getWidth());
 	}
 
 	@Test
