@@ -88,8 +88,8 @@ public class FeatherActivity extends Activity implements OnClickListener
     class FeatherResultListener implements DialogInterface.OnDismissListener {
         private final Bitmap[] resultBitmap;
 
-        FeatherResultListener(Bitmap[] bitmapArr) {
-            this.resultBitmap = bitmapArr;
+        FeatherResultListener(Bitmap[] resultBitmap) {
+            this.resultBitmap = resultBitmap;
         }
 
         /**
@@ -104,9 +104,6 @@ public class FeatherActivity extends Activity implements OnClickListener
     }
 
     class SmoothSeekBarListener implements OnSeekBarChangeListener {
-        SmoothSeekBarListener() {
-        }
-
         public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
         }
 
@@ -129,8 +126,7 @@ public class FeatherActivity extends Activity implements OnClickListener
     }
 
     /**
-     * Resets every resolution flag so a new save offers all sizes again. btn_save_png is wired to
-     * PngSaveListener and btn_save_jpg to JpgSaveListener, whatever the local variable names say.
+     * Resets every resolution flag so a new save offers all sizes again.
      */
     private void showSaveOptions() {
         allowMaxResolution = true;
@@ -140,18 +136,18 @@ public class FeatherActivity extends Activity implements OnClickListener
         Dialog dialog = new Dialog(FeatherActivity.this);
         dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_save);
-        TextView addbackground = (TextView) dialog
+        TextView addBackground = (TextView) dialog
                 .findViewById(R.id.btn_add_bg);
-        addbackground.setTypeface(typeface);
-        addbackground.setOnClickListener(new AddBackgroundListener(dialog));
+        addBackground.setTypeface(typeface);
+        addBackground.setOnClickListener(new AddBackgroundListener(dialog));
 
-        TextView jpeg = (TextView) dialog
+        TextView png = (TextView) dialog
                 .findViewById(R.id.btn_save_png);
-        jpeg.setTypeface(typeface);
-        jpeg.setOnClickListener(new PngSaveListener(dialog));
-        TextView png = (TextView) dialog.findViewById(R.id.btn_save_jpg);
         png.setTypeface(typeface);
-        png.setOnClickListener(new JpgSaveListener(dialog));
+        png.setOnClickListener(new PngSaveListener(dialog));
+        TextView jpg = (TextView) dialog.findViewById(R.id.btn_save_jpg);
+        jpg.setTypeface(typeface);
+        jpg.setOnClickListener(new JpgSaveListener(dialog));
         dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_;
         dialog.show();
     }
@@ -175,7 +171,7 @@ public class FeatherActivity extends Activity implements OnClickListener
             public void onDismiss(DialogInterface dialog) {
                 if (saveSucceeded) {
                     if (isSaveMode) {
-                        Toast.makeText(getApplicationContext(), getString(R.string.saved).toString() + " " + savedPath, Toast.LENGTH_SHORT)
+                        Toast.makeText(getApplicationContext(), getString(R.string.saved) + " " + savedPath, Toast.LENGTH_SHORT)
                                 .show();
                         Intent i = new Intent(FeatherActivity.this,
                                 ShareActivity.class);
@@ -204,9 +200,9 @@ public class FeatherActivity extends Activity implements OnClickListener
                             }
                         });
 
-                        AlertDialog alert11 = alertDialogBuilder.create();
-                        alert11.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_;
-                        alert11.show();
+                        AlertDialog alertDialog = alertDialogBuilder.create();
+                        alertDialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation_;
+                        alertDialog.show();
                     }
                 }
             }
@@ -222,8 +218,8 @@ public class FeatherActivity extends Activity implements OnClickListener
         final int size;
         final ProgressDialog progressDialog;
 
-        SaveImageTask(int reso_size, ProgressDialog pd) {
-            size = reso_size;
+        SaveImageTask(int size, ProgressDialog pd) {
+            this.size = size;
             progressDialog = pd;
         }
 
@@ -682,8 +678,7 @@ public class FeatherActivity extends Activity implements OnClickListener
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         seekBar.setProgress(0);
         seekBar.setOnSeekBarChangeListener(new SmoothSeekBarListener());
-        TextView tbgtxt = ((TextView) findViewById(R.id.headertext));
-        tbgtxt.setTypeface(typeface);
+        ((TextView) findViewById(R.id.headertext)).setTypeface(typeface);
         ((TextView) findViewById(R.id.txt_smooth)).setTypeface(typeface);
 
     }
