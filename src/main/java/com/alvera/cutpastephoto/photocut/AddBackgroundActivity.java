@@ -60,7 +60,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 	private RelativeLayout mainLayout, canvasLayout, stickerLayer,
 			resContainer;
 	public static Bitmap resultBitmap;
-	private Bitmap currentBitmap, saveBitmap;
+	private Bitmap currentBitmap, logoBitmap;
 	private String savedPath;
 	Uri cameraUri;
 	private ImageView imageView;
@@ -71,7 +71,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 	private TextView noImageText;
 	int textRequestCode = 234;
 	private File cameraFile = null;
-	private int canvasHeight, bgColor = 0xffffffff;
+	private int canvasHeight, bgColor = Color.WHITE;
 
 	private GestureDetector gestureDetector;
 	private View[] tabViews = new View[3];
@@ -103,7 +103,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 								currentBitmap.getWidth(),
 								currentBitmap.getHeight());
-						lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+						lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 						canvasLayout.setLayoutParams(lp);
 						canvasLayout.setBackgroundColor(Color.TRANSPARENT);
 					} else
@@ -130,7 +130,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 								currentBitmap.getWidth(),
 								currentBitmap.getHeight());
-						lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+						lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 						canvasLayout.setLayoutParams(lp);
 						canvasLayout.setBackgroundColor(Color.TRANSPARENT);
 						canvasLayout.invalidate();
@@ -269,9 +269,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 		setContentView(R.layout.activity_add_background);
 		rootView = getWindow().getDecorView().getRootView();
 		DisplayHelper.init(getApplicationContext(), rootView);
-		LayoutInitializer.init(getApplicationContext(), rootView); // Initialize
-																			// all
-																			// layouts
+		LayoutInitializer.init(getApplicationContext(), rootView); // Initialize all layouts
 		AdsInitializer.init(getApplicationContext());
 		slideUpAnim = AnimationUtils.loadAnimation(getApplicationContext(),
 				R.anim.slide_up1);
@@ -415,7 +413,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 										RelativeLayout.LayoutParams.MATCH_PARENT);
 								layoutParams
 										.addRule(RelativeLayout.CENTER_IN_PARENT,
-												-1);
+												RelativeLayout.TRUE);
 								canvasLayout
 										.setLayoutParams(layoutParams);
 								imageView.setImageBitmap(null);
@@ -612,7 +610,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 		});
 
 		findViewById(R.id.btn_save).setOnClickListener(new OnClickListener() {
-			public void onClick(View click) {
+			public void onClick(View view) {
 				// Text sticker borders are hidden first so they are not drawn into the captured
 				// image.
 				clearBorders();
@@ -622,7 +620,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 				// original.
 				logoLayout.setVisibility(View.VISIBLE);
 				logoLayout.setDrawingCacheEnabled(true);
-				saveBitmap = Bitmap.createBitmap(logoLayout
+				logoBitmap = Bitmap.createBitmap(logoLayout
 						.getDrawingCache());
 				logoLayout.setDrawingCacheEnabled(false);
 				logoLayout.setVisibility(View.GONE);
@@ -638,10 +636,10 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 					public void run() {
 						try {
 							Bitmap result = BitmapUtils.combine(resultBitmap,
-									saveBitmap);
+									logoBitmap);
 							// The logo copy is not needed once merged. The result is recycled only
 							// after it has been compressed into the file.
-							saveBitmap.recycle();
+							logoBitmap.recycle();
 
 							File mediaStorageDir = new File(
 									Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM),
@@ -709,7 +707,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 							return;
 						}
 						Toast.makeText(getApplicationContext(),
-								getString(R.string.saved).toString() + " " + savedPath,
+								getString(R.string.saved) + " " + savedPath,
 								Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(AddBackgroundActivity.this,
 								ShareActivity.class);
@@ -734,7 +732,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 				.setScaleLimit(0).setCallback(this).setScalable(true));
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				BitmapUtils.dpToPx(this, 100), BitmapUtils.dpToPx(this, 100));
-		lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		img.setLayoutParams(lp);
 		stickerLayer.addView(img);
 		img.startAnimation(zoomOutAnim);
@@ -749,8 +747,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 		// dialog's dismissal is the hand-off signal; a null entry means loading failed and nothing
 		// is added.
 		final Bitmap[] bitmap = new Bitmap[1];
-		Thread th = new Thread(new UriImageLoader(bitmap, uri, importing));
-		th.start();
+		new Thread(new UriImageLoader(bitmap, uri, importing)).start();
 		importing.setOnDismissListener(new BitmapAddListener(bitmap));
 	}
 
@@ -808,7 +805,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 				imageView.setImageBitmap(currentBitmap);
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						currentBitmap.getWidth(), currentBitmap.getHeight());
-				lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				canvasLayout.setLayoutParams(lp);
 				canvasLayout.setBackgroundColor(Color.TRANSPARENT);
 			}
@@ -816,7 +813,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 		} catch (NullPointerException e) {
 			e.printStackTrace();
 			setBackgroundImage(R.drawable.b1);
-		} catch (java.lang.OutOfMemoryError e) {
+		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
 			setBackgroundImage(R.drawable.b1);
 		}
@@ -868,10 +865,9 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 	private void openGallery() {
 		Intent imageIntent = new Intent();
 		imageIntent.setType("image/*");
-		imageIntent.setAction("android.intent.action.PICK");
+		imageIntent.setAction(Intent.ACTION_PICK);
 		startActivityForResult(
-				Intent.createChooser(imageIntent, getString(R.string.select_picture)
-						.toString()), 9072);
+				Intent.createChooser(imageIntent, getString(R.string.select_picture)), 9072);
 	}
 
 	private void initGestureDetector() {
@@ -981,9 +977,9 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 			currentBitmap.recycle();
 			currentBitmap = null;
 		}
-		if (saveBitmap != null) {
-			saveBitmap.recycle();
-			saveBitmap = null;
+		if (logoBitmap != null) {
+			logoBitmap.recycle();
+			logoBitmap = null;
 		}
 		
 		if (cameraFile != null && cameraFile.exists()) {
@@ -1001,8 +997,8 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 			Bitmap bitmap = Bitmap.createBitmap(layout.getWidth(),
 					layout.getHeight(), Bitmap.Config.ARGB_8888);
 			// The layout's current state, including stickers, is drawn onto the new bitmap.
-			Canvas div = new Canvas(bitmap);
-			layout.draw(div);
+			Canvas canvas = new Canvas(bitmap);
+			layout.draw(canvas);
 			return BitmapUtils.trimTransparent(bitmap);
 		} finally {
 			layout.destroyDrawingCache();
@@ -1070,7 +1066,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 						RelativeLayout.LayoutParams.WRAP_CONTENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
-				lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				img.setLayoutParams(lp);
 				stickerLayer.addView(img);
 				img.startAnimation(zoomOutAnim);
@@ -1103,7 +1099,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 			} catch (IOException e) {
 				e.printStackTrace();
 				progressDialog.dismiss();
-			} catch (java.lang.OutOfMemoryError e) {
+			} catch (OutOfMemoryError e) {
 				e.printStackTrace();
 				progressDialog.dismiss();
 			}
@@ -1145,7 +1141,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 				public void run() {
 					// Pick one of the 25 bundled backgrounds at random
 					setBackgroundImage(getResources().getIdentifier(
-							"b" + String.valueOf((int) ((Math.random() * 25) + 1)), "drawable",
+							"b" + (int) ((Math.random() * 25) + 1), "drawable",
 							getPackageName()));
 					// Coming from the main screen, the cutout tab opens for picking a saved image.
 					// Otherwise the background tab opens and the bitmap held statically by
@@ -1163,7 +1159,7 @@ public class AddBackgroundActivity extends Activity implements OnClickListener,
 						RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 								RelativeLayout.LayoutParams.WRAP_CONTENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
-						lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+						lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 						img.setLayoutParams(lp);
 						stickerLayer.addView(img);
 						img.startAnimation(zoomOutAnim);
