@@ -118,7 +118,7 @@ public class ShareActivity extends Activity {
                 new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         finish();
 
                     }
@@ -127,7 +127,7 @@ public class ShareActivity extends Activity {
         homeButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent backIntent = new Intent(getApplicationContext(),
                         MainActivity.class);
                 // SINGLE_TOP with CLEAR_TOP reuses an existing MainActivity and closes every
@@ -142,19 +142,17 @@ public class ShareActivity extends Activity {
         shareButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The dialog cannot be cancelled by the user. The worker thread always dismisses
                 // it, because any sharing exception is swallowed.
                 ProgressDialog dialog = ProgressDialog.show(ShareActivity.this, "", getString(R.string.plzwait), true);
                 dialog.setCancelable(false);
-                SendImageTask sendimage = new SendImageTask(dialog);
-                new Thread(sendimage).start();
+                new Thread(new SendImageTask(dialog)).start();
                 dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
                 {
                     @Override
                     public void onDismiss(DialogInterface dialog)
                     {
-                        getPackageName();
                     }
                 });
             }
@@ -168,9 +166,9 @@ public class ShareActivity extends Activity {
                         Intent intentShare = new Intent(
                                 Intent.ACTION_SEND);
                         // Shares the file already at imagePath; nothing is saved at this step.
-                        File mFile_temp = new File(imagePath);
+                        File imageFile = new File(imagePath);
                         Log.i("texting",
-                                "File path " + mFile_temp.getAbsolutePath());
+                                "File path " + imageFile.getAbsolutePath());
                         intentShare.setType("image/*");
                         intentShare.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.app_name));
                         String shareBody = getResources().getString(
@@ -184,13 +182,12 @@ public class ShareActivity extends Activity {
                                 + "https://play.google.com/store/apps/details?id=com.alvera.cutpastephoto";
                         intentShare.putExtra(Intent.EXTRA_TEXT, shareBody);
                         intentShare.putExtra(Intent.EXTRA_STREAM, Uri
-                                .fromFile(mFile_temp));
+                                .fromFile(imageFile));
                         startActivity(Intent
                                 .createChooser(
                                         intentShare,
                                         getString(
-                                                R.string.shareusing)
-                                                .toString()));
+                                                R.string.shareusing)));
                     } catch (Exception ee) {
                     }
                     dialog.dismiss();
@@ -206,7 +203,7 @@ public class ShareActivity extends Activity {
         moreButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent
                         .setData(Uri
@@ -216,10 +213,10 @@ public class ShareActivity extends Activity {
         });
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // API 14 and later use the device default dialog theme; older versions use the
                 // plain dialog theme.
-                int theme = (Build.VERSION.SDK_INT >= 14)
+                int theme = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                         ? android.R.style.Theme_DeviceDefault_Dialog
                         : android.R.style.Theme_Dialog;
                 AlertDialog alertDialog = new AlertDialog.Builder(
@@ -255,7 +252,7 @@ public class ShareActivity extends Activity {
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
-                                int theme = (Build.VERSION.SDK_INT >= 14)
+                                int theme = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                                         ? android.R.style.Theme_DeviceDefault_Dialog
                                         : android.R.style.Theme_Dialog;
                                 AlertDialog alertDialog_nothanks = new AlertDialog.Builder(
@@ -321,8 +318,6 @@ public class ShareActivity extends Activity {
                                                     public void onClick(
                                                             DialogInterface dialog,
                                                             int id) {
-
-                                                        getPackageName();
 
                                                         dialog.cancel();
                                                     }
@@ -548,7 +543,7 @@ public class ShareActivity extends Activity {
 
             }
             // When the scaled load succeeded, this is the normal display path.
-            if ((bitmap) != null) {
+            if (bitmap != null) {
                 imageView.setImageBitmap(bitmap);
                 if (!showTbg)
                     ((ImageView) findViewById(R.id.tbg_img))
@@ -579,8 +574,7 @@ public class ShareActivity extends Activity {
                 "", getString(R.string.save_image_), true);
         dialog.setCancelable(false);
         saveSucceeded = false;
-        SaveImageTask saveimage = new SaveImageTask(dialog);
-        new Thread(saveimage).start();
+        new Thread(new SaveImageTask(dialog)).start();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
         {
             @Override
@@ -590,7 +584,7 @@ public class ShareActivity extends Activity {
                     Toast.makeText(
                             getApplicationContext(),
                             getResources().getString(R.string.saved)
-                                    .toString() + " " + imagePath,
+                                    + " " + imagePath,
                             Toast.LENGTH_SHORT).show();
                     try {
                         // Reloads the saved file at the previous bitmap's width. If bitmap is null
@@ -645,7 +639,7 @@ public class ShareActivity extends Activity {
      * file at imagePath as PNG. Returns false on OutOfMemoryError or any write error.
      */
     private boolean saveBitmapToFile() {
-        File mFile_temp = new File(imagePath);
+        File imageFile = new File(imagePath);
         Bitmap bitmap = null;
         if (fromAddBackground) {
             Bitmap b = AddBackgroundActivity.resultBitmap;
@@ -658,13 +652,13 @@ public class ShareActivity extends Activity {
             Bitmap curr = b.copy(b.getConfig(), true);
 
             try {
-                Bitmap image2 = null;
+                Bitmap original = null;
                 try {
 
-                    // If this load throws IOException, image2 stays null and the next statement
+                    // If this load throws IOException, original stays null and the next statement
                     // throws a NullPointerException that this method does not catch. SaveImageTask
                     // swallows it, so the save counts as failed.
-                    image2 = BitmapUtils.loadScaledBitmap(
+                    original = BitmapUtils.loadScaledBitmap(
                             EraserActivity.imageSource, ShareActivity.this,
                             FeatherActivity.currentSize);
 
@@ -673,10 +667,10 @@ public class ShareActivity extends Activity {
                 }
                 // The edited mask is scaled to the reloaded original's size before masking. For
                 // example, a 500x500 mask over a 1000x800 original is scaled to 1000x800.
-                Bitmap cutout = BitmapUtils.applyMask(image2, Bitmap
-                        .createScaledBitmap(curr, image2.getWidth(), image2
+                Bitmap cutout = BitmapUtils.applyMask(original, Bitmap
+                        .createScaledBitmap(curr, original.getWidth(), original
                                 .getHeight(), true));
-                image2.recycle();
+                original.recycle();
                 bitmap = Bitmap.createBitmap(cutout.getWidth(), cutout
                         .getHeight(), cutout.getConfig());
                 Canvas canvas = new Canvas(bitmap);
@@ -698,10 +692,10 @@ public class ShareActivity extends Activity {
         try {
             // FileOutputStream truncates an existing file, so an older image at this path is
             // replaced.
-            if (!mFile_temp.exists()) {
-                mFile_temp.createNewFile();
+            if (!imageFile.exists()) {
+                imageFile.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(mFile_temp);
+            FileOutputStream fos = new FileOutputStream(imageFile);
             // PNG is lossless, and the quality value is ignored for this format.
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
@@ -710,7 +704,7 @@ public class ShareActivity extends Activity {
             bitmap.recycle();
             // Asks the media scanner to index the new file so it shows up in gallery apps.
             sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                    Uri.fromFile(mFile_temp)));
+                    Uri.fromFile(imageFile)));
             return true;
         } catch (Exception e) {
             e.printStackTrace();
